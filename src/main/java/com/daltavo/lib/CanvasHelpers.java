@@ -1,0 +1,40 @@
+package com.daltavo.lib;
+
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+public class CanvasHelpers {
+    /**
+     * Starts at 20 and grows while the text fits both limits, then steps back one. Shrinking runs
+     * only while the text reaches both limits, and stops once either dimension is under its limit.
+     */
+    public static int findPoliceSize(Paint paint, double maxWidth, double maxHeight, String biggestText){
+        int size = 20;
+        paint.setTextSize(size);
+        Rect bounds = new Rect();
+        paint.getTextBounds(biggestText, 0, biggestText.length(), bounds);
+
+        if(bounds.width() < maxWidth && bounds.height() < maxHeight)
+        {
+            // Buckets sit at twice the padding plus one slot of (width + 2 * padding) each. Slots
+            // right of the middle shift by the extra 0.4 width of the middle bucket. With
+            // mBucketWidth 90, bucket 6 starts at 10 + 100 * 6.4 = 650.
+            while (bounds.width() < maxWidth && bounds.height() < maxHeight)
+            {
+                size++;
+                paint.setTextSize(size);
+                paint.getTextBounds(biggestText, 0, biggestText.length(), bounds);
+            }
+            size--;
+        }else
+        {
+            while (bounds.width() >= maxWidth && bounds.height() >= maxHeight)
+            {
+                size--;
+                paint.setTextSize(size);
+                paint.getTextBounds(biggestText, 0, biggestText.length(), bounds);
+            }
+        }
+        return size;
+    }
+}
