@@ -113,6 +113,9 @@ public class GuitarTunerDlg extends ActionBarActivity implements
         // Initialize Window.
         super.onCreate(savedInstanceState);
 
+        // The widgets' fonts come from the app's assets.
+        FontFactory.getInstance().setAssets(getAssets());
+
         // Detect screen type
         ScreenTypeResolver.ScreenType screenType = ScreenTypeResolver
                 .getScreenType(this.getApplicationContext());
