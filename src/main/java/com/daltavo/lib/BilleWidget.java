@@ -118,8 +118,8 @@ public class BilleWidget extends View {
     }
 
     public boolean isTuned(){
-        // Tuned when this bucket's value is within .01 of full.
-        return 1.f - mBucketValue[((mNumberBucket - 1) / 2) + 1] < .01;
+        // Tuned when the middle bucket's value is within .01 of full.
+        return 1.f - mBucketValue[(mNumberBucket - 1) / 2] < .01;
     }
 
     void setButeState(float [] buteValueFull)

@@ -191,6 +191,7 @@ public class GuitarTunerDlg extends ActionBarActivity implements
         // Load configuration from XML files located .
 
         LoadConfigurations();
+        SendConfigurationToNativeCode();
 
         // Load precision from preferences
         LoadPrecision();
