@@ -169,7 +169,10 @@ public class FreqAnalyser implements Runnable {
         // The packet size is read from the native side after the rate is set, so these two calls
         // must stay in this order.
         int nbSamples = this.getNumberSamples(mGuitarTuner);
-        mAudioRecord = new AudioRecordWrapper(mUiDlg,freqEch,nbSamples);
+        // A developer setting names a recorded samples file to replay instead of the microphone.
+        String samplesFile = prefs.getString("samplesFile","");
+        mAudioRecord = samplesFile.isEmpty() ? new AudioRecordWrapper(mUiDlg,freqEch,nbSamples)
+                : new FileAudioInput(mUiDlg,samplesFile);
     }
 
     public void stopRecord(){

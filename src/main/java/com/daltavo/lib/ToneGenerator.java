@@ -11,7 +11,7 @@ import android.media.AudioTrack;
 public class ToneGenerator {
     private static final int SAMPLE_RATE = 22050;
     private final byte[] mSamples = new byte[SAMPLE_RATE * 2];
-    private AudioTrack mTrack = null;
+    AudioTrack mTrack = null;
 
     public ToneGenerator(int frequency) {
         for (int i = 0; i < SAMPLE_RATE; i++) {

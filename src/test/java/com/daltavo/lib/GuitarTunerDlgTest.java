@@ -3,15 +3,21 @@ package com.daltavo.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -25,7 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** The tuner screen, fed by a tone through the microphone. */
@@ -203,6 +218,124 @@ public class GuitarTunerDlgTest {
         assertEquals(116.54, dlg.mFrequencyAnalyser.getGoalFrequency(1), 0.01);
         assertEquals("F A# D# G# C F", buttonNames());
         assertEquals("Capo 1", menu().getItem(3).getTitle().toString());
+    }
+
+    @Test
+    public void tappingAStringLocksItUntilThePadlockOrTheDetectedStringIsTapped() {
+        prefs().edit().putBoolean("displayGoalFreq", true).commit();
+        start(A, 20);
+        waitFor(() -> background(button(1)) != R.drawable.au);
+        ToggleButton padlock = (ToggleButton) ((ViewGroup) dlg.mStringNameLayout.getChildAt(7)).getChildAt(0);
+        button(0).performClick();
+        assertTrue(padlock.isChecked());
+        assertTrue(ShadowToast.getTextOfLatestToast().matches("82\\.4\\d* Hz"));
+        // The analyser is told E: A shows 500 cents sharp of it, with arrows.
+        waitFor(() -> background(button(0)) == R.drawable.ms && bille().mLooseIndicator > 0);
+        assertEquals(500, bille().mEcartCent, 1);
+        padlock.performClick();
+        assertFalse(padlock.isChecked());
+        waitFor(() -> background(button(1)) != R.drawable.au);
+
+        button(0).performClick();
+        waitFor(() -> background(button(0)) == R.drawable.ms);
+        button(0).performClick();
+        assertFalse(padlock.isChecked());
+        waitFor(() -> background(button(1)) != R.drawable.au);
+    }
+
+    @Test
+    public void diapasonPlaysTheReferenceToneUntilUncheckedOrTouched() {
+        prefs().edit().putString("diapasonFrequency", "415").commit();
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        int[] rate = new int[1];
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            written.write(data, 0, data.length);
+            rate[0] = format.getSampleRate();
+        });
+        start(0, 20);
+        ToggleButton diapason = (ToggleButton) dlg.findViewById(R.id.diapason_btn);
+        diapason.performClick();
+        assertEquals("415 Hz", bille().mFrequency);
+        assertFalse(button(0).isEnabled());
+        // Zero crossings of the 16-bit little-endian samples: two a period.
+        byte[] pcm = written.toByteArray();
+        int crossings = 0;
+        for (int i = 2; i < pcm.length; i += 2) {
+            crossings += (pcm[i + 1] < 0) != (pcm[i - 1] < 0) ? 1 : 0;
+        }
+        assertEquals(415, crossings / 2.0 / (pcm.length / 2.0 / rate[0]), 1);
+        diapason.performClick();
+        assertTrue(button(0).isEnabled());
+        assertNull(dlg.mToneGenerator.mTrack);
+
+        diapason.performClick();
+        assertNotNull(dlg.mToneGenerator.mTrack);
+        bille().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(diapason.isChecked());
+        assertTrue(button(0).isEnabled());
+        assertNull(dlg.mToneGenerator.mTrack);
+    }
+
+    @Test
+    public void tuningMenuRebuildsTheStringsAndRetargetsTheAnalyser() throws IOException {
+        start(0, 20);
+        Menu tunings = menu().getItem(1).getSubMenu();
+        assertEquals(dlg.getAssets().list("Config").length, tunings.size());
+        assertEquals("Standard", tunings.getItem(0).getTitle().toString());
+        assertEquals("Drop D", tunings.getItem(1).getTitle().toString());
+        dlg.onOptionsItemSelected(tunings.getItem(1));
+        assertEquals("D A D G B E", buttonNames());
+        play(73.42);
+        waitFor(() -> background(button(0)) == R.drawable.as);
+    }
+
+    @Test
+    public void buyOpensTheStorePageOrItsWebPage() {
+        start(0, 20);
+        MenuBuilder menu = (MenuBuilder) menu();
+        MenuItem buy = menu.getItem(0);
+        assertEquals(dlg.getString(R.string.TrialDlgBuyBtn), buy.getTitle().toString());
+        menu.performItemAction(buy, 0);
+        Intent store = shadowOf(dlg).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market", store.getData().getScheme());
+
+        ShadowBuild.setBrand("BlackBerry");
+        menu.performItemAction(buy, 0);
+        assertEquals("appworld.blackberry.com", shadowOf(dlg).getNextStartedActivity().getData().getHost());
+        ShadowBuild.setBrand("generic");
+
+        // No app takes the market link, a browser takes the web page.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ComponentName browser = new ComponentName("org.example.browser", "Browser");
+        ShadowPackageManager packages = shadowOf(dlg.getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        packages.addIntentFilterForActivity(browser, web);
+        menu.performItemAction(buy, 0);
+        assertEquals("http", shadowOf(dlg).getNextStartedActivity().getData().getScheme());
+    }
+
+    @Test
+    public void samplesFileReplacesTheMicrophone() throws IOException {
+        File samples = new File(RuntimeEnvironment.getApplication().getCacheDir(), "samples.txt");
+        StringBuilder lines = new StringBuilder();
+        for (int line = 0; line < 20; line++) {
+            for (int i = 0; i < 512; i++) {
+                lines.append(0.4 * Math.sin(2 * Math.PI * A * (line * 512 + i) / 11025)).append(';');
+            }
+            lines.append('\n');
+        }
+        // Too short: skipped.
+        lines.append("0.1;0.2\n");
+        Files.write(samples.toPath(), lines.toString().getBytes(StandardCharsets.ISO_8859_1));
+        prefs().edit().putString("samplesFile", samples.getPath()).commit();
+        start(0, 20);
+        assertEquals("Readed 20 samples.", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> background(button(1)) == R.drawable.as);
+        assertNull(mic.record);
     }
 
     @Test
