@@ -172,6 +172,16 @@ public class GuitarTunerDlgTest {
     }
 
     @Test
+    public void anotherStringIsTakenOnlyAfterSemimanuelPacketsInARow() {
+        start(A, 10);
+        waitFor(() -> background(button(1)) != R.drawable.au);
+        int aPackets = play(146.83);
+        waitFor(() -> background(button(2)) != R.drawable.au);
+        assertTrue(mic.packets - aPackets >= 4);
+        assertEquals(R.drawable.au, background(button(1)));
+    }
+
+    @Test
     public void sharpStringFillsABucketRightOfTheMiddle() {
         start(SHARP_A, 20);
         waitFor(() -> bille().mBucketValue[7] == 1);

@@ -127,6 +127,15 @@ public class PreferenceDlgTest {
     }
 
     @Test
+    public void evaluationOpensTheStorePageOfThisApp() {
+        PreferenceDlg dlg = Robolectric.buildActivity(PreferenceDlg.class).setup().get();
+        click(dlg, "evaluation");
+        Intent store = shadowOf(dlg).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + dlg.getPackageName(), store.getDataString());
+    }
+
+    @Test
     public void resetClearsTheSettings() {
         prefs().edit().putString("theme", "1").putInt("PRECISION", 3).commit();
         PreferenceDlg dlg = Robolectric.buildActivity(PreferenceDlg.class).setup().get();
