@@ -351,7 +351,7 @@ public class GuitarTunerDlgTest {
     @Test
     public void ballsSettingChangesHowManyPacketsFillTheMiddleBucket() {
         prefs().edit().putString("billesLa", "4").commit();
-        start(0, 5);
+        start(0, 2);
         int silentPackets = play(A);
         waitFor(() -> bille().mBucketValue[5] == 1);
         assertTrue(mic.packets - silentPackets < 16);
