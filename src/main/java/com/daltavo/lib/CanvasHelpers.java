@@ -6,7 +6,7 @@ import android.graphics.Rect;
 public class CanvasHelpers {
     /**
      * Starts at 20 and grows while the text fits both limits, then steps back one. Shrinking runs
-     * only while the text reaches both limits, and stops once either dimension is under its limit.
+     * while the text reaches either limit, and stops once both dimensions are under their limits.
      */
     public static int findPoliceSize(Paint paint, double maxWidth, double maxHeight, String biggestText){
         int size = 20;
@@ -28,7 +28,7 @@ public class CanvasHelpers {
             size--;
         }else
         {
-            while (bounds.width() >= maxWidth && bounds.height() >= maxHeight)
+            while (bounds.width() >= maxWidth || bounds.height() >= maxHeight)
             {
                 size--;
                 paint.setTextSize(size);

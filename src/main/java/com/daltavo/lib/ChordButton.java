@@ -77,6 +77,7 @@ public class ChordButton extends Button {
             mFontSize = CanvasHelpers.findPoliceSize(mPaint,targetWidth,targetHeight,mText.substring(0,1));
         }
 
+        mPaint.setTextSize(mFontSize);
         Rect bounds = new Rect();
         mPaint.getTextBounds(mText, 0, mText.length(), bounds);
 
@@ -87,15 +88,15 @@ public class ChordButton extends Button {
         // height of 20: 100 - 13.5 - 26.5 = 60.
         mStartY = (int)(mHeight-(targetHeight-bounds.height())/2.0-(1-targetSize)/2.0f*mHeight);
         mPaint.setAntiAlias(true);
-        mPaint.setTextSize(mFontSize);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The smaller spec is passed for both dimensions, so the button comes out square.
+        // The spec of the smaller size is passed for both dimensions, so the button comes out
+        // square.
         int w = widthMeasureSpec;
         int h = heightMeasureSpec;
-        if (w > h)
+        if (MeasureSpec.getSize(w) > MeasureSpec.getSize(h))
             w = h;
         else
             h = w;

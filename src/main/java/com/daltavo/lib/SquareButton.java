@@ -11,7 +11,8 @@ public class SquareButton extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int side = Math.min(widthMeasureSpec, heightMeasureSpec);
+        int side = MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec)
+                ? widthMeasureSpec : heightMeasureSpec;
         super.onMeasure(side, side);
     }
 }

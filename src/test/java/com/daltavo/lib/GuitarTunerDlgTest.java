@@ -141,6 +141,18 @@ public class GuitarTunerDlgTest {
     }
 
     @Test
+    public void stringButtonsStaySquareWhenTheModesDiffer() {
+        start(0, 20);
+        View logo = dlg.mStringNameLayout.getChildAt(0);
+        for (View view : new View[] { button(0), logo }) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            assertEquals(100, view.getMeasuredWidth());
+            assertEquals(100, view.getMeasuredHeight());
+        }
+    }
+
+    @Test
     public void squareScreenTakesTheSquareLayout() {
         RuntimeEnvironment.setQualifiers("w400dp-h400dp");
         start(0, 20);
