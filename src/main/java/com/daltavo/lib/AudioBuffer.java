@@ -43,9 +43,10 @@ public class AudioBuffer {
 	public synchronized void addToBuffer(short[] audioData, final int lenAudio) {
 		mNbAdded++;
 		// On overflow the count is lowered before the write so that it stays within capacity. The
-		// write still goes ahead and overwrites older samples.
+		// write still goes ahead and overwrites older samples, which the read pointer skips.
 		if (mSzQueue + lenAudio  > mQueueSize) {
 			mSzQueue -= lenAudio;
+			mRP = (mRP + lenAudio) % mQueueSize;
 			System.out.println("Processing too slow, audio buffer full");
 			mNbPacketDrop++; 
 			if (mUiDlg != null ) {

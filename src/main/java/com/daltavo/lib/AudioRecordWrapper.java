@@ -46,7 +46,9 @@ public class AudioRecordWrapper implements AudioInput{
 			// exists.
 			boolean notcontention = mAudioRecorderAccess.tryAcquire();
 			if (notcontention) {
-				readFully(mTempBuf, 0, mNbSamples);
+				// stopRecording may have released the recorder since the check above.
+				if (mAudioRecorder != null)
+					readFully(mTempBuf, 0, mNbSamples);
 				mAudioRecorderAccess.release();
 			}
 		}
@@ -54,12 +56,14 @@ public class AudioRecordWrapper implements AudioInput{
 	}
 
 	/* Keeps reading from the recorder until the requested number of
-	 * samples has been filled.
+	 * samples has been filled, or until a read returns an error code.
 	 * */
 	private void readFully(short[] buffer, int offsetInShorts, int sizeInShorts) {
 		int remainingToRead = sizeInShorts;
 		while (remainingToRead > 0) {
 			int readResult = mAudioRecorder.read(buffer, offsetInShorts, remainingToRead);
+			if (readResult < 0)
+				break;
 			remainingToRead -= readResult;
 			offsetInShorts += readResult;
 		}
@@ -131,7 +135,7 @@ public class AudioRecordWrapper implements AudioInput{
 			// a read.
 			mAudioRecorderAccess.acquire();
 			if (mAudioRecorder != null) {
-				int mAudioRecorderState = mAudioRecorder.getState();
+				int mAudioRecorderState = mAudioRecorder.getRecordingState();
 				if (mAudioRecorderState == AudioRecord.RECORDSTATE_RECORDING)
 					mAudioRecorder.stop();
 				System.out.println("Stopped Recording");

@@ -66,8 +66,8 @@ public class FreqAnalyser implements Runnable {
 
     private AudioInput mAudioRecord;
     TunerDisplayManager mDisplayManager = null;
-    boolean mRecordingStarted = false;
-    boolean mAnalyse;
+    volatile boolean mRecordingStarted = false;
+    volatile boolean mAnalyse;
     long mGuitarTuner;
 
     public String[] getSymbolList(){

@@ -184,6 +184,17 @@ public class GuitarTunerDlgTest {
     }
 
     @Test
+    public void failedReadsAreSkippedAtOnceAndTheTunerListensOn() {
+        start(A, 20);
+        waitFor(() -> mic.packets > 0);
+        long begin = System.currentTimeMillis();
+        mic.failures = 5;
+        waitFor(() -> mic.failures == 0);
+        assertTrue(System.currentTimeMillis() - begin < 1000);
+        waitFor(() -> background(button(1)) == R.drawable.as);
+    }
+
+    @Test
     public void anotherStringIsTakenOnlyAfterSemimanuelPacketsInARow() {
         start(A, 10);
         waitFor(() -> background(button(1)) != R.drawable.au);

@@ -12,6 +12,8 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
     volatile double frequency;
     volatile int packets = 0;
     volatile AudioRecord record;
+    /** Reads left that fail with an error code. */
+    volatile int failures = 0;
     private final double speed;
     private double phase = 0;
 
@@ -27,6 +29,10 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
     @Override
     public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts,
             boolean isBlocking) {
+        if (failures > 0) {
+            failures--;
+            return AudioRecord.ERROR;
+        }
         int rate = record.getSampleRate();
         for (int i = 0; i < sizeInShorts; i++) {
             audioData[offsetInShorts + i] = (short) (frequency == 0 ? 0 : 12000 * Math.sin(phase));
