@@ -13,9 +13,10 @@ public class DevPreferenceFragment extends PreferenceFragmentCompat implements P
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.preferencesdev);
-        // Only the forceCrash preference gets this listener here.
+        // The forceCrash and resetPref preferences get this listener here.
         Preference crashPref = findPreference("forceCrash");
         crashPref.setOnPreferenceClickListener(this);
+        findPreference("resetPref").setOnPreferenceClickListener(this);
     }
 
     @Override

@@ -17,10 +17,9 @@ public class FileAudioInput implements AudioInput {
 
         mUi = dlg;
 
-        try{
-            FileInputStream fstream = new FileInputStream(fichierEntree);
-            // The file is read as ISO-8859-1 text through a 512-character buffer.
-            BufferedReader br = new BufferedReader(new InputStreamReader(fstream,"8859_1"),512);
+        // The file is read as ISO-8859-1 text through a 512-character buffer, closed on any exit.
+        try (FileInputStream fstream = new FileInputStream(fichierEntree);
+             BufferedReader br = new BufferedReader(new InputStreamReader(fstream,"8859_1"),512)) {
             String strLine;
 
             strLine = br.readLine();
@@ -33,8 +32,8 @@ public class FileAudioInput implements AudioInput {
                 if (strAutobus.length >= 512){
 
                     for (int i=0;i<512;i++){
-                        // A sample value is scaled by 32768, so 0.5 becomes 16384.
-                        dat[i] = (short)(32768.0*new Double(strAutobus[i]));
+                        // A sample value is scaled by 32768, so 0.5 becomes 16384; 1 is held at 32767.
+                        dat[i] = (short)Math.min(32767.0, 32768.0*new Double(strAutobus[i]));
                     }
                     mData.add(dat);
                 }
@@ -43,8 +42,6 @@ public class FileAudioInput implements AudioInput {
 
             // Any error is caught below. Packets read before the error stay in mData.
             Toast.makeText(mUi,"Readed "+mData.size()+" samples.",Toast.LENGTH_SHORT).show();
-            //Close the input stream
-            br.close();
         }catch (Exception e){//Catch exception if any
             System.out.println(e.toString());
             Toast.makeText(mUi,e.toString(),Toast.LENGTH_SHORT).show();
@@ -74,7 +71,8 @@ public class FileAudioInput implements AudioInput {
 
     @Override
     public boolean startRecording() {
-        return true;
+        // With no packet read there is nothing to replay.
+        return !mData.isEmpty();
     }
 
     @Override

@@ -182,6 +182,15 @@ public class PreferenceDlgTest {
         assertEquals("8", prefs().getString("billesLa", null));
     }
 
+    @Test
+    public void developerResetClearsTheSettings() {
+        prefs().edit().putString("billesLa", "8").commit();
+        PreferenceDevDlg dlg = Robolectric.buildActivity(PreferenceDevDlg.class).setup().get();
+        click(dlg, "resetPref");
+        assertFalse(prefs().contains("billesLa"));
+        restarted(dlg);
+    }
+
     @Test(expected = RuntimeException.class)
     public void forceCrashThrows() {
         PreferenceDevDlg dlg = Robolectric.buildActivity(PreferenceDevDlg.class).setup().get();
