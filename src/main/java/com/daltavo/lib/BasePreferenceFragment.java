@@ -22,7 +22,7 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat
 	 * Counts clicks on displayCents. The about entry enables developer mode only when this is
 	 * exactly 12.
 	 */
-	private int devMode = 0;
+	private int devModeClicks = 0;
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
@@ -41,7 +41,6 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
 					getActivity());
-			// This local shadows the click-counter field.
 			boolean devMode = prefs.getBoolean("devModeEnabled", false);
 			
 			if (devMode) {
@@ -102,7 +101,7 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat
 		boolean success = false;
 		String key = preference.getKey();
 		if (key.equals("about")) { 
-			if (this.devMode == 12) {
+			if (this.devModeClicks == 12) {
 				Toast.makeText(getActivity(), "Mode développeur activé !",
 						Toast.LENGTH_SHORT).show();	
 				SharedPreferences settings = 
@@ -119,7 +118,7 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat
 			}
 			success = true;
 		} else if (key.equals("displayCents")) {
-			devMode++;
+			devModeClicks++;
 			success = true;
 		} else if (key.equals("bug")) {
 			final Intent i = new Intent(Intent.ACTION_SEND);

@@ -25,15 +25,15 @@ public class FileAudioInput implements AudioInput {
             strLine = br.readLine();
             while (strLine != null)   {
                 // Each line holds semicolon-separated samples in [-1, 1]
-                String[] strAutobus = strLine.split(";");
+                String[] strSamples = strLine.split(";");
                 short[] dat = new short[512];
                 // Lines with fewer than 512 fields are skipped, and fields after the 512th are
                 // ignored. Each kept line becomes one packet.
-                if (strAutobus.length >= 512){
+                if (strSamples.length >= 512){
 
                     for (int i=0;i<512;i++){
                         // A sample value is scaled by 32768, so 0.5 becomes 16384; 1 is held at 32767.
-                        dat[i] = (short)Math.min(32767.0, 32768.0*new Double(strAutobus[i]));
+                        dat[i] = (short)Math.min(32767.0, 32768.0*new Double(strSamples[i]));
                     }
                     mData.add(dat);
                 }

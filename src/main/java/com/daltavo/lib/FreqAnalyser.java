@@ -53,7 +53,7 @@ public class FreqAnalyser implements Runnable {
 
     private native void stopLogging(long pObj);
 
-    private native void setTunerConfiguration(long pObj,float[] associatedFreq, int numberString);
+    private native void setTunerConfiguration(long pObj,float[] associatedFreq, int tonality);
 
     private native void setPrecision(long pObj,int precision);
 
@@ -141,8 +141,8 @@ public class FreqAnalyser implements Runnable {
         setPrecision(mGuitarTuner,precision);
     }
 
-    public void setTunerConfiguration(float[] frquencies,int numberStrings){
-        setTunerConfiguration(mGuitarTuner,frquencies,numberStrings);
+    public void setTunerConfiguration(float[] frequencies,int tonality){
+        setTunerConfiguration(mGuitarTuner,frequencies,tonality);
     }
 
     public FreqAnalyser(GuitarTunerDlg ui, TunerDisplayManager displayManager){
@@ -217,14 +217,14 @@ public class FreqAnalyser implements Runnable {
 
             String freqPitch = mFourDigitFormater.format(mFreqPitch);
             String freqMoy = mFourDigitFormater.format(mAvgCorrectedFreq)+" Hz";
-            String whiteNoise = mOneDigitFormater.format(mEcartCent)+" cent";
+            String ecartCent = mOneDigitFormater.format(mEcartCent)+" cent";
             // Deviations beyond ±100 cents are shown as N/A.
             if ((mEcartCent>100)||(mEcartCent<-100))
             {
-                whiteNoise = "N/A";
+                ecartCent = "N/A";
             }
             String delai = mOneDigitFormater.format(mDelai)+" ms";
-            mUiDlg.setDebug(freqPitch,freqMoy,whiteNoise,delai,mSignalCorde);
+            mUiDlg.setDebug(freqPitch,freqMoy,ecartCent,delai,mSignalCorde);
             mDisplayManager.setEcartCent(mEcartCent);
             mDisplayManager.setGuitarString(mCorde);
             mDisplayManager.setBucketValue(billeVector);

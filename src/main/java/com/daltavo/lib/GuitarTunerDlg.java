@@ -51,7 +51,7 @@ public class GuitarTunerDlg extends ActionBarActivity implements
      */
     private static int mPrecisionGroupId = 1;
     private static int mConfigurationGroupId = 2;
-    private static int mTonalityId = 3;
+    private static int mTonalityGroupId = 3;
     TextView mDebug;
     Spinner mDebugSpinner;
     LinearLayout mStringNameLayout;
@@ -674,7 +674,7 @@ public class GuitarTunerDlg extends ActionBarActivity implements
                 setUiConfiguration();
             }
 
-        } else if (item.getGroupId() == mTonalityId) {
+        } else if (item.getGroupId() == mTonalityGroupId) {
             mDisplayManager.getButtonStateManager().unselectButtons();
             item.setChecked(true);
             // Tonality item ids are 0..9, the index into tonalityNameList.
@@ -805,15 +805,15 @@ public class GuitarTunerDlg extends ActionBarActivity implements
         // The first three tonalities get icons. Entries 3..9 follow without one, so
         // tonalityNameList needs ten entries.
         for (int j = 0; j < 3; j++) {
-            mTonalityMenu.add(mTonalityId, j, 0, tonalityNameList[j])
+            mTonalityMenu.add(mTonalityGroupId, j, 0, tonalityNameList[j])
                     .setIcon(tonalityIconList[j]);
         }
 
         // Rest of the tonality. Without icon
         for (int j = 3; j < 10; j++) {
-            mTonalityMenu.add(mTonalityId, j, 0, tonalityNameList[j]);
+            mTonalityMenu.add(mTonalityGroupId, j, 0, tonalityNameList[j]);
         }
-        mTonalityMenu.setGroupCheckable(mTonalityId, true, true);
+        mTonalityMenu.setGroupCheckable(mTonalityGroupId, true, true);
 
         // Select current tonality
         MenuItem currentTonalityItem = mTonalityMenu
