@@ -135,8 +135,7 @@ public class AudioRecordWrapper implements AudioInput{
 			// a read.
 			mAudioRecorderAccess.acquire();
 			if (mAudioRecorder != null) {
-				int mAudioRecorderState = mAudioRecorder.getRecordingState();
-				if (mAudioRecorderState == AudioRecord.RECORDSTATE_RECORDING)
+				if (mAudioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
 					mAudioRecorder.stop();
 				System.out.println("Stopped Recording");
 				mAudioRecorder.release();

@@ -30,13 +30,13 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat
 		final ListPreference themePref = (ListPreference) findPreference("theme");
 		themePref.setOnPreferenceChangeListener(this);
 		//First developer option (about)
-		final Preference aboutPref = (Preference)findPreference("about");
+		final Preference aboutPref = findPreference("about");
 		aboutPref.setOnPreferenceClickListener(this);
 		/* DEV MODE*/
-		final Preference centPref = (Preference) findPreference("displayCents");
+		final Preference centPref = findPreference("displayCents");
 		centPref.setOnPreferenceClickListener(this);
 		//Developer option if developer mode is enabled
-		final Preference devModePref = (Preference) findPreference("devModeButton");
+		final Preference devModePref = findPreference("devModeButton");
 		// Below this SDK level the developer button is neither removed nor given a listener.
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
@@ -53,13 +53,13 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat
 			}
 		}
 		//Thank you such as evaluation comment
-		final  Preference evalPref = (Preference)findPreference("evaluation");
+		final  Preference evalPref = findPreference("evaluation");
 		evalPref.setOnPreferenceClickListener(this);
 		//Bug tracking
-		final Preference bugPref = (Preference)findPreference("bug");
+		final Preference bugPref = findPreference("bug");
 		bugPref.setOnPreferenceClickListener(this);
 		//Reset Pref
-		final Preference resetPref = (Preference)findPreference("resetPref");
+		final Preference resetPref = findPreference("resetPref");
 		resetPref.setOnPreferenceClickListener(this);
 
 		//Update value of supported rate and rate array
@@ -123,8 +123,8 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat
 		} else if (key.equals("bug")) {
 			final Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("message/rfc822");
-			i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "tuner-feedback@mail.example" });
-			i.putExtra(android.content.Intent.EXTRA_SUBJECT, "["+getString(R.string.PreferenceDlg_BugSubject)+"]");
+			i.putExtra(Intent.EXTRA_EMAIL, new String[] { "tuner-feedback@mail.example" });
+			i.putExtra(Intent.EXTRA_SUBJECT, "["+getString(R.string.PreferenceDlg_BugSubject)+"]");
 			final StringBuilder sb = new StringBuilder();
 			sb.append(getString(R.string.PreferenceDlg_DescribeIssue));
 			sb.append('\n');
@@ -148,10 +148,10 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat
 			}
 			sb.append(getResources().getDisplayMetrics().density);
 			sb.append("\r\n");
-			i.putExtra(android.content.Intent.EXTRA_TEXT, sb.toString());
+			i.putExtra(Intent.EXTRA_TEXT, sb.toString());
 			try {
 				startActivity(Intent.createChooser(i, getString(R.string.PreferenceDlg_ChooseAction)));
-			} catch (android.content.ActivityNotFoundException ex) {
+			} catch (ActivityNotFoundException ex) {
 				Toast.makeText(getActivity(),
 						getString(R.string.PreferenceDlg_NoEmailClient),
 						Toast.LENGTH_SHORT).show();
@@ -169,7 +169,7 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat
 					// handles it.
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + name)));
 
-				} catch (android.content.ActivityNotFoundException ex) {
+				} catch (ActivityNotFoundException ex) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" +name)));
 				}
 			}

@@ -160,18 +160,18 @@ public class BilleWidget extends View {
     {
         // With 11 buckets the middle index is 5.
         this.mMiddleIdx = (int) Math.floor(this.mNumberBucket / 2.f);
-        this.mGridYStart = (int)((float)this.mTopOffsetRel * (float)getHeight());
+        this.mGridYStart = (int)(this.mTopOffsetRel * getHeight());
         this.mGridXEnd = this.getWidth() - this.mGridXStart;
         this.mGridYEnd = this.getHeight();
         this.mGridXSize = this.mGridXEnd - this.mGridXStart;
         this.mGridYSize = this.mGridYEnd - this.mGridYStart;
-        this.mLineSpacing = (float) (this.mGridYEnd - this.mGridYStart) / (float)this.mNumberLine;
+        this.mLineSpacing = (float) (this.mGridYEnd - this.mGridYStart) / this.mNumberLine;
         // Leaves room for 11 buckets plus the extra 0.4 width of the middle one, less padding on
         // both sides. A width of 1140 gives 1140 / 11.4 - 10 = 90.
-        this.mBucketWidth = (int)((float)getWidth() / ((float)this.mNumberBucket + this.mMiddleBucketWidthSizeInc) - (float)(this.mPaddingSide * 2));
-        this.mMiddleButeWidth = (int)((float)mBucketWidth * (float)(1.f +this.mMiddleBucketWidthSizeInc));
+        this.mBucketWidth = (int)(getWidth() / (this.mNumberBucket + this.mMiddleBucketWidthSizeInc) - this.mPaddingSide * 2);
+        this.mMiddleButeWidth = (int)(mBucketWidth * (1.f +this.mMiddleBucketWidthSizeInc));
         this.mButeHeight = (int) (this.mLineSpacing / 2.f);
-        this.mButeTopY = (int) ((float) this.mGridYStart + (float) this.mLineSpacing - mButeHeight / 2);
+        this.mButeTopY = (int) (this.mGridYStart + this.mLineSpacing - mButeHeight / 2);
         // Reads mCanvasWidth, so onDraw stores the new size before calling this. mBucketWidth / 2
         // and mPaddingSide / 2 are integer divisions.
         this.mMiddleXStart = (int) ((this.mCanvasWidth / 2) - (this.mBucketWidth / 2)*(1.f + this.mMiddleBucketWidthSizeInc) - this.mPaddingSide / 2)+2;
@@ -242,7 +242,6 @@ public class BilleWidget extends View {
     int arrow_head_w = (int)(0.33*widthSize);
     int arrow_head_h = (int)(1.8*increment);
     Path arrow = new Path();
-    Canvas c = canvas;
     arrow.setFillType(Path.FillType.EVEN_ODD);
     arrow.moveTo(startPosX,startPosY - arrow_body_h / 2);
     arrow.lineTo(startPosX + direction * arrow_body_w,startPosY - arrow_body_h/2);
@@ -253,7 +252,7 @@ public class BilleWidget extends View {
     arrow.lineTo(startPosX,startPosY + arrow_body_h/2);
     arrow.close();
     paint.setColor(Color.RED);
-    c.drawPath(arrow, paint);
+    canvas.drawPath(arrow, paint);
     }
 
     public void drawGrid(Canvas canvas)

@@ -32,11 +32,9 @@ public class DevPreferenceFragment extends PreferenceFragmentCompat implements P
             ThemeManager.recreate(getActivity());
         }
         if (preference.getKey().equals("forceCrash")){
-            {
-                // This exception is thrown on purpose and is never caught, to produce a test
-                // crash.
-                throw new RuntimeException("Crashlytics Test Java Crash");
-            }
+            // This exception is thrown on purpose and is never caught, to produce a test
+            // crash.
+            throw new RuntimeException("Crashlytics Test Java Crash");
         }
         // Always false, so the click is reported as not handled.
         return retour;

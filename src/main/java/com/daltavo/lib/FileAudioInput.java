@@ -33,7 +33,7 @@ public class FileAudioInput implements AudioInput {
 
                     for (int i=0;i<512;i++){
                         // A sample value is scaled by 32768, so 0.5 becomes 16384; 1 is held at 32767.
-                        dat[i] = (short)Math.min(32767.0, 32768.0*new Double(strSamples[i]));
+                        dat[i] = (short)Math.min(32767.0, 32768.0*Double.parseDouble(strSamples[i]));
                     }
                     mData.add(dat);
                 }

@@ -105,8 +105,6 @@ public class GuitarTunerDlg extends ActionBarActivity implements
         // The theme is applied before super.onCreate and setContentView so the window and the
         // inflated layout pick it up. The tonality icons below are resolved against this same
         // theme, so they must come after it.
-        final GuitarTunerDlg dlg = this;
-
         // Initialize theme manager
         ThemeManager.setTheme(this);
 
@@ -160,7 +158,7 @@ public class GuitarTunerDlg extends ActionBarActivity implements
         mStringNameLayout = (LinearLayout) findViewById(R.id.stringNameLayout);
 
         // Setup graphic component for time and instantaneous frequency
-        BilleWidget billeWidget = (BilleWidget) findViewById(R.id.billeWidget1);
+        final BilleWidget billeWidget = (BilleWidget) findViewById(R.id.billeWidget1);
 
         NoiseLevelWidget noiseLevelWidget = ((NoiseLevelWidget) findViewById(R.id.noiseLevelWidget));
 
@@ -176,11 +174,11 @@ public class GuitarTunerDlg extends ActionBarActivity implements
         // the pitch frequency and position 4 shows kmax.
         String[] array_spinner = new String[5];
 
-        array_spinner[0] = new String("Freq Pitch Trame");
-        array_spinner[1] = new String("Freq Moy");
-        array_spinner[2] = new String("\u00c9cart Cent");
-        array_spinner[3] = new String("Temps traitement");
-        array_spinner[4] = new String("Signal Corde");
+        array_spinner[0] = "Freq Pitch Trame";
+        array_spinner[1] = "Freq Moy";
+        array_spinner[2] = "\u00c9cart Cent";
+        array_spinner[3] = "Temps traitement";
+        array_spinner[4] = "Signal Corde";
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, array_spinner);
         mDebugSpinner.setAdapter(adapter);
@@ -208,9 +206,6 @@ public class GuitarTunerDlg extends ActionBarActivity implements
         getSupportActionBar().setTitle("");
 
         // Setup diapason button
-        final TunerDisplayManager displayTunerManager = mDisplayManager;
-        final GuitarTunerDlg finalDlg = dlg;
-        final BilleWidget finalBilleWidget = billeWidget;
         // While the reference tone plays, every chord button is disabled. Unchecking re-enables
         // them and stops the tone.
         mDiapasonBtn.setOnClickListener(new View.OnClickListener() {
@@ -219,23 +214,23 @@ public class GuitarTunerDlg extends ActionBarActivity implements
                     // mToneGenerator is first created in onResume. A click before that only
                     // toggles the button.
                     if (mToneGenerator != null) {
-                        finalBilleWidget.setContextDlg(finalDlg);
+                        billeWidget.setContextDlg(GuitarTunerDlg.this);
                         SharedPreferences prefs = PreferenceManager
-                                .getDefaultSharedPreferences(finalDlg);
+                                .getDefaultSharedPreferences(GuitarTunerDlg.this);
 
-                        displayTunerManager.enableFrequency(prefs.getString(
+                        mDisplayManager.enableFrequency(prefs.getString(
                                 "diapasonFrequency", "440"));
-                        displayTunerManager.getButtonStateManager()
+                        mDisplayManager.getButtonStateManager()
                                 .disableAllButtons();
                         mToneGenerator.playTone();
 
                     }
                 } else {
                     if (mToneGenerator != null) {
-                        displayTunerManager.getButtonStateManager()
+                        mDisplayManager.getButtonStateManager()
                                 .enableAllButtons();
                         mToneGenerator.stopTone();
-                        displayTunerManager.disableFrequency();
+                        mDisplayManager.disableFrequency();
                     }
                 }
             }
@@ -246,10 +241,9 @@ public class GuitarTunerDlg extends ActionBarActivity implements
      * Posts to the UI thread, so this can be called from any thread.
      */
     public void showToast(final String message) {
-        final GuitarTunerDlg dlg = this;
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(dlg, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(GuitarTunerDlg.this, message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -289,7 +283,7 @@ public class GuitarTunerDlg extends ActionBarActivity implements
         boolean afficherInfoDebug = prefs.getBoolean("displayDebugInfoMenu",
                 false);
 
-        if (afficherInfoDebug == true)
+        if (afficherInfoDebug)
             debugLayout.setVisibility(LinearLayout.VISIBLE);
         else
             debugLayout.setVisibility(LinearLayout.GONE);
@@ -505,7 +499,7 @@ public class GuitarTunerDlg extends ActionBarActivity implements
         ArrayList<ChordButton> buttonList = new ArrayList<ChordButton>(noteList.size());
         // For each note add it in the correct view
             for (Note n : noteList) {
-                Button b = new ChordButton(this);                
+                ChordButton b = new ChordButton(this);                
                 b.setText(n.mName);
                 b.setBackgroundResource(R.drawable.au);
                 b.setTextColor(Color.WHITE);
@@ -514,7 +508,7 @@ public class GuitarTunerDlg extends ActionBarActivity implements
                 // onClick and the analyser's goal frequency lookup rely on this.
                 b.setId(i++);
                 b.setOnClickListener(this);
-                buttonList.add((ChordButton)b);
+                buttonList.add(b);
                 mStringNameLayout.addView(b, layoutParameters);
             }
         
