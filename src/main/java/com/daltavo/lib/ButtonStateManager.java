@@ -58,7 +58,7 @@ public class ButtonStateManager implements View.OnClickListener {
         mButtonList = buttonList;
         mButtonState = new ArrayList<Boolean>(mButtonList.size());
         for (int i = 0; i < mButtonList.size(); i++) {
-            mButtonList.get(i).setShadowLayer(3.5f, -1, 1, Color.parseColor("#000000"));
+            mButtonList.get(i).setShadowLayer(3.5f, -1, 1, Color.BLACK);
             mButtonState.add(false);
         }
     }
@@ -133,7 +133,7 @@ public class ButtonStateManager implements View.OnClickListener {
             if (i == trueIdx) {
                 mButtonState.set(i, true);
                 if (mIsTuned) {
-                    b.setShadowLayer(3.5f, -1, 1, Color.parseColor("#000000"));
+                    b.setShadowLayer(3.5f, -1, 1, Color.BLACK);
                     b.setTextColor(Color.WHITE);
                     b.setBackgroundResource(R.drawable.as);
                 } else {
@@ -142,7 +142,7 @@ public class ButtonStateManager implements View.OnClickListener {
                     b.setBackgroundResource(R.drawable.ms);
                 }
             } else {
-                b.setShadowLayer(3.5f, -1, 1, Color.parseColor("#000000"));
+                b.setShadowLayer(3.5f, -1, 1, Color.BLACK);
                 mButtonState.set(i, false);
                 b.setBackgroundResource(R.drawable.au);
                 b.setTextColor(Color.WHITE);

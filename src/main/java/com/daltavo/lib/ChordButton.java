@@ -2,6 +2,7 @@ package com.daltavo.lib;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -18,7 +19,7 @@ public class ChordButton extends Button {
     int mFontSize = 12;
     int mSecondaryFontSize = 12;
     String mText;
-    int mCurrentColor = 0xFFFFFFFF;
+    int mCurrentColor = Color.WHITE;
     boolean mUpper = false;
     Paint mPaint = new Paint();
     Typeface mFont;

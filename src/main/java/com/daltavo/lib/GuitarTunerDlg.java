@@ -475,7 +475,8 @@ public class GuitarTunerDlg extends ActionBarActivity implements
         int higherMarge = 6;
         int lowerMarge = 2;
         // We define a layout parameter for each button.
-        LinearLayout.LayoutParams layoutParameters = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams layoutParameters = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
         layoutParameters.setMargins(margeBoutons, higherMarge, margeBoutons, lowerMarge);
         // All children share these params. Each child gets the same weight and therefore an equal
@@ -483,7 +484,8 @@ public class GuitarTunerDlg extends ActionBarActivity implements
         layoutParameters.weight = 0.101f;
 
         // Padlock :
-        LinearLayout.LayoutParams padlockParameters = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams padlockParameters = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         padlockParameters.setMargins(0, higherMarge, 0, lowerMarge);
         padlockParameters.weight = 0.125f;
 
@@ -789,9 +791,8 @@ public class GuitarTunerDlg extends ActionBarActivity implements
         // TODO: Should be cool to make it exclusif or not. No menu section yet
         if (mCurrentToneIdx < 3) {
             mTonalityMenu = menu.addSubMenu(getString(R.string.MainDlg_Menu_Tonality));
-            // 2 is SHOW_AS_ACTION_ALWAYS without WITH_TEXT. The tonality submenu then shows only
-            // its icon, set below.
-            MenuItemCompat.setShowAsAction(mTonalityMenu.getItem(), 2);
+            // Without WITH_TEXT, the tonality submenu shows only its icon, set below.
+            MenuItemCompat.setShowAsAction(mTonalityMenu.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
             mTonalityMenu = menu.addSubMenu(tonalityNameList[mCurrentToneIdx]);
             MenuItemCompat.setShowAsAction(mTonalityMenu.getItem(), MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -829,7 +830,7 @@ public class GuitarTunerDlg extends ActionBarActivity implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Generate menu dynamically.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             buildMenu(menu);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -840,7 +841,7 @@ public class GuitarTunerDlg extends ActionBarActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Generate menu dynamically.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             buildMenu(menu);
         }
 
