@@ -425,6 +425,9 @@ public class BilleWidget extends View {
         double ii = i;
         if(i > mMiddleIdx)
             ii+=mMiddleBucketWidthSizeInc;
+        // Buckets sit at twice the padding plus one slot of (width + 2 * padding) each. Slots
+        // right of the middle shift by the extra 0.4 width of the middle bucket. With
+        // mBucketWidth 90, bucket 6 starts at 10 + 100 * 6.4 = 650.
         int startPos = (int)(this.mPaddingSide * 2 +(this.mBucketWidth + this.mPaddingSide * 2) * ii);
         int curBucketWidth = this.mBucketWidth;
         if(i == this.mMiddleIdx)

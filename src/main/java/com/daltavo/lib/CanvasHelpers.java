@@ -16,9 +16,6 @@ public class CanvasHelpers {
 
         if(bounds.width() < maxWidth && bounds.height() < maxHeight)
         {
-            // Buckets sit at twice the padding plus one slot of (width + 2 * padding) each. Slots
-            // right of the middle shift by the extra 0.4 width of the middle bucket. With
-            // mBucketWidth 90, bucket 6 starts at 10 + 100 * 6.4 = 650.
             while (bounds.width() < maxWidth && bounds.height() < maxHeight)
             {
                 size++;
